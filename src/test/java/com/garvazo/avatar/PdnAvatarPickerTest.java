@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -117,12 +116,7 @@ public class PdnAvatarPickerTest {
 
     private File file(String name, int size) throws Exception {
         File file = new File(activity.getFilesDir(), name);
-        FileOutputStream output = new FileOutputStream(file);
-        try {
-            output.write(new byte[size]);
-        } finally {
-            output.close();
-        }
+        Files.write(file.toPath(), new byte[size]);
         return file;
     }
 
