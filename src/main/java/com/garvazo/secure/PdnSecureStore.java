@@ -175,8 +175,7 @@ public final class PdnSecureStore {
         }
 
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(payload));
-        byte[] magic = new byte[MAGIC.length];
-        for (int index = 0; index < magic.length; ++index) {
+        for (int index = 0; index < MAGIC.length; ++index) {
             int value = input.readByte() & 0xff;
             if (value != MAGIC[index]) {
                 throw new IllegalStateException("Secure credential version is invalid.");
