@@ -71,8 +71,7 @@ public final class PdnSecureStore {
 
         AtomicFile file = credentialFile(appContext, storageKey);
         byte[] aad = storageKey.getBytes(StandardCharsets.UTF_8);
-        byte[] encrypted = encrypt(plain, aad);
-        writeAtomic(file, encrypted);
+        writeAtomic(file, encrypt(plain, aad));
     }
 
     public static synchronized void deleteCredential(Context context, String storageKey)
